@@ -68,7 +68,7 @@ public final class ParTasksTest
     }
 
   /** A failing element gives ParTasksException, but only once the other workers are done. */
-  @Test public void testApplyProcFailureThrownAfterAllWorkersDone() throws Exception
+  @Test public void testApplyProcFailureThrownAfterAllWorkersDone()
     {
     final AtomicInteger done = new AtomicInteger();
     try
