@@ -582,6 +582,8 @@ public final class ParTasks
     {
         return(new Iterator() {
             private Iterator _underlying = col.iterator();
+            // The iterator that returned the last element, for remove().
+            private Iterator _last = _underlying;
             private Iterator _repeatIfNecessary() {
                 // Once the current pass is exhausted, a new iterator is taken from the start. For
                 // a non-empty collection, hasNext() therefore never returns false, and a consumer
@@ -593,10 +595,10 @@ public final class ParTasks
                 return(_underlying);
             }
             public boolean hasNext() { return(_repeatIfNecessary().hasNext()); }
-            public Object next() { return(_repeatIfNecessary().next()); }
-            // Acts on whichever pass is current, which after a restart is the new underlying
-            // iterator.
-            public void remove() { _underlying.remove(); }
+            public Object next() { _last = _repeatIfNecessary(); return(_last.next()); }
+            // Acts on the pass that returned the last element, even if hasNext() has since
+            // started a new pass; that new pass is dropped and the next call starts it afresh.
+            public void remove() { _last.remove(); _underlying = _last; }
             });
     }
     public boolean add(Object o) { return col.add(o); }

@@ -139,5 +139,14 @@ public final class ParTasksTest
     repeat[0] = false;
     assertEquals("b", once.next());
     assertFalse(once.hasNext());
+
+    final List list = new ArrayList(Arrays.asList(new Object[]{ "a", "b" }));
+    final Iterator last = new ParTasks.RepeatingIteratorCollection(list).iterator();
+    last.next();
+    last.next();
+    assertTrue(last.hasNext());
+    last.remove();
+    assertEquals(Collections.singletonList("a"), list);
+    assertEquals("a", last.next());
     }
   }
