@@ -176,17 +176,17 @@ public final class ParTasks
   // otherwise pop a stack that was never pushed.
   if(taskUtil < UTILISATION_ABSMIN || taskUtil > UTILISATION_ABSMAX) { throw new IllegalArgumentException("bad utilisation value"); }
   try {
-  boolean tharw = true; // Assume set unless turned off.
+  boolean hasStack = true; // Assume set unless turned off.
   final Stack threadUtilStack = (Stack)utilStack.get(); // Stack of sub-utilisations for this thread.
   // Read before the push below, so this is the enclosing task's utilisation (0 at top level). Only
   // the difference is charged globally.
   final int lastLevel = _getThisThreadUtil();
   // First runTask on this thread: a fresh stack is created and installed. The finally block
   // removes it again when it empties.
-  if(threadUtilStack == null) { tharw = false; }
-  final Stack lutilStack = tharw ? threadUtilStack : new Stack(); // Implementation stack copy for current thread.
+  if(threadUtilStack == null) { hasStack = false; }
+  final Stack lutilStack = hasStack ? threadUtilStack : new Stack(); // Implementation stack copy for current thread.
   lutilStack.ensureCapacity(lutilStack.size() + 1); // Allow extra capacity for push immediately below.
-  if(!tharw) { utilStack.set(lutilStack); }
+  if(!hasStack) { utilStack.set(lutilStack); }
   // Stash thread utilisation on per-thread stack.
   lutilStack.push(new Integer(taskUtil));
   // Nested tasks replace rather than add to the outer level. For example, an outer task at 10
@@ -265,15 +265,15 @@ public final class ParTasks
     }
   /**
    * Kicks off the new threads for the given cloneable task and utilisation.
-   * @param tark
+   * @param task
    * @param taskUtil
    * @param err -- Holder for error from a thread.
    * @return New threads if successfully started. 
    */
-  private static synchronized Thread[] _launchNewThreads(final CloneableTask tark, final int taskUtil, final Throwable[] err) {
+  private static synchronized Thread[] _launchNewThreads(final CloneableTask task, final int taskUtil, final Throwable[] err) {
       // Keeps the group below 256 active threads. For example, with maxThreads 8 and 250 active,
       // at most 6 are started. activeCount() is an estimate, so this is approximate.
-      int numThreads = Math.min(tark.maxThreads(), SYS_PROP_MAXTHREADS__DEFAULT - tg.activeCount());
+      int numThreads = Math.min(task.maxThreads(), SYS_PROP_MAXTHREADS__DEFAULT - tg.activeCount());
       // At least one thread must be started.
       numThreads = Math.max(1, Math.min(numThreads, _availableCPU() / Math.max(taskUtil, 1)));
       final Thread[] threads = new Thread[numThreads];
@@ -284,7 +284,7 @@ public final class ParTasks
           // thread.
           threads[i] = new Thread(tg, new Runnable() {
                   public final void run() {
-                      try { ParTasks.runTask((Runnable) tark.clone(), taskUtil); } catch(Throwable e) { err[0] = e; }
+                      try { ParTasks.runTask((Runnable) task.clone(), taskUtil); } catch(Throwable e) { err[0] = e; }
               }
             });
           threads[i].start();
@@ -331,7 +331,7 @@ public final class ParTasks
     // pair below is done holding the scin lock, so each element is handed to exactly one worker.
     final Iterator it = scin.iterator();
     final Throwable[] err = new Throwable[1];
-    CloneableTask tark = new TaskBase()
+    CloneableTask task = new TaskBase()
     {
       @Override
       public int maxThreads() {
@@ -365,7 +365,7 @@ public final class ParTasks
         }
       }
     };
-    runCloneableTasks(tark, taskUtil);
+    runCloneableTasks(task, taskUtil);
     // Reached only after all workers have finished, because runCloneableTasks joins them first.
     if(err[0] != null) {
         err[0].printStackTrace();
@@ -404,7 +404,7 @@ public final class ParTasks
     // Their order follows completion, not the input order.
     final Collection sresult = Collections.synchronizedCollection(result);
     final Throwable[] err = new Throwable[1];
-    CloneableTask tark = new TaskBase()
+    CloneableTask task = new TaskBase()
     {
       @Override
       public int maxThreads() {
@@ -440,7 +440,7 @@ public final class ParTasks
         }
       }
     };
-    runCloneableTasks(tark, taskUtil);
+    runCloneableTasks(task, taskUtil);
     if(err[0] != null) {
         err[0].printStackTrace();
         throw new ParTasksException("Unexpected exception: " + err[0].getMessage());
@@ -475,7 +475,7 @@ public final class ParTasks
     // call.
     final Map sresult = Collections.synchronizedMap(result);
     final Throwable[] err = new Throwable[1];
-    CloneableTask tark = new TaskBase()
+    CloneableTask task = new TaskBase()
     {
       @Override
       public int maxThreads() {
@@ -509,7 +509,7 @@ public final class ParTasks
         }
       }
     };
-    runCloneableTasks(tark, taskUtil);
+    runCloneableTasks(task, taskUtil);
     if(err[0] != null) {
         err[0].printStackTrace();
         throw new ParTasksException("Unexpected exception: " + err[0].getMessage());
