@@ -63,7 +63,7 @@ public final class ParTasks
    * 
    * <b>IMPORTANT:</b> This means that once this is set or read it cannot be reset.
    * 
-   * <p>#getPropLevel} is not synchronised in order to help optimisation
+   * <p>{@link #getPropLevel} is not synchronised in order to help optimisation
    * and so this may need to be called some while after JVM/thread startup
    * in order to confirm the value that will be enforced.
    */
@@ -96,7 +96,7 @@ public final class ParTasks
       System.err.println("ERROR: Unparsable (non-positive) value for property " + SYS_PROP_PAR + ": " + p + "."); return(_cache_getPropLevel = -1); }
     return(_cache_getPropLevel = p);
     }
-  /// True if the user has requested no parallelism (level 1).
+  /** True if the user has requested no parallelism (level 1). */
   public static boolean noParallelism() { return(getPropLevel() == 1); }
   /**
    * Upper estimate of number of worthwhile threads in case bogus SYS_PROP_PAR is set.
@@ -158,7 +158,7 @@ public final class ParTasks
   private static interface CloneableTask extends Runnable, Cloneable
     {
     /** Returns a copy of the original, ready to run. 
-    * <p>This is not the same as the Object#clone} method, since it implies
+    * <p>This is not the same as the {@link Object#clone} method, since it implies
     * the <b>copy is safely usable in another thread</b>. */
     public Object clone();
     /** Maximum number of threads this task can use. */
