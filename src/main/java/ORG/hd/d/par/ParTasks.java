@@ -116,7 +116,7 @@ public final class ParTasks
       }
   }
   /** Extra utilisation units available for parallelism over and above the nominal "concurrency" level. */
-  private static final int _parallelSlackness = Math.max(1, 1<<7);
+  private static final int _parallelSlackness = (1 << 7);
   /**
    * Available CPU resource slack.
    */
